@@ -4,7 +4,11 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
 
-import com.qihoo.e.d_2;
+import com.qihoo.download.DownloadManager;
+import com.qihoo.update.UpdateManager;
+import com.qihoo.updatesdk.ui.StyleManager;
+import com.qihoo.util.ContextHolder;
+import com.qihoo.util.DebugLog;
 
 public class UpdataHelper {
 	
@@ -20,40 +24,40 @@ public class UpdataHelper {
     	// Only the first call initialises; later calls are ignored, so a different titleBackground
     	// passed afterwards has no effect.
     	if(!inited){
-    		com.qihoo.e.i.a("");
+    		DebugLog.log("");
     		inited = true;
 	    	// Keeps the application context rather than the caller's, so this process-wide
 	    	// singleton does not hold on to an Activity.
 	    	mAppContext = context.getApplicationContext();
-			d_2.a(context.getApplicationContext());
-			com.qihoo.e.i.a(context.getApplicationContext());
-			com.qihoo.d.d.a().a(mAppContext);
-			com.qihoo.b.e.a().a(com.qihoo.d.d.a());
-			com.qihoo.b.e.a().a(new a(mAppContext.getPackageName()));
+			ContextHolder.init(context.getApplicationContext());
+			DebugLog.init(context.getApplicationContext());
+			UpdateManager.getInstance().init(mAppContext);
+			DownloadManager.getInstance().addListener(UpdateManager.getInstance());
+			DownloadManager.getInstance().addListener(new DownloadTipListener(mAppContext.getPackageName()));
 			// -1 selects the default title background colour
 			if(titleBackground == -1)titleBackground = Color.parseColor("#0A93DB");
-			com.qihoo.updatesdk.a.e.a().a(mAppContext, titleBackground);
+			StyleManager.getInstance().init(mAppContext, titleBackground);
     	}
     }
     
     public void setDebugMode(boolean isdebug){
-    	com.qihoo.e.i.a(isdebug);
+    	DebugLog.setDebugMode(isdebug);
     }
     
     public void manualUpdate(String url){
-    	com.qihoo.e.i.b(inited);
-    	com.qihoo.e.i.a("");
+    	DebugLog.checkState(inited);
+    	DebugLog.log("");
     	// A null or empty url does nothing.
     	if(!TextUtils.isEmpty(url)){
-    		UpdateTipDialogActivity.a(mAppContext, url);
+    		UpdateTipDialogActivity.startManual(mAppContext, url);
     	}
     }
     
     public void autoUpdate(String url) {
-    	com.qihoo.e.i.b(inited);
-    	com.qihoo.e.i.a("");
+    	DebugLog.checkState(inited);
+    	DebugLog.log("");
     	if(!TextUtils.isEmpty(url)){
-    		c.a().a(mAppContext, url);
+    		AutoUpdateChecker.getInstance().checkUpdate(mAppContext, url);
     	}
 	}
 }

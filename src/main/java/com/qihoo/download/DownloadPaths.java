@@ -1,0 +1,33 @@
+package com.qihoo.download;
+
+import android.net.Uri;
+import android.os.Environment;
+
+import com.qihoo.download.model.DownloadTask;
+import com.qihoo.util.ContextHolder;
+
+import java.io.File;
+
+public class DownloadPaths {
+    private static final DownloadPaths instance = new DownloadPaths();
+
+    public static DownloadPaths getInstance() {
+        return instance;
+    }
+
+    /**
+     * A file named by the task's key and the URL's extension in the app's download folder.
+     * partial gives the file written while downloading, renamed to the final path on success;
+     * createDir makes the folder first.
+     */
+    public String getSavePath(DownloadTask task, boolean partial, boolean createDir) {
+        File dir = ContextHolder.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        if (createDir) {
+            dir.mkdirs();
+        }
+        String urlPath = Uri.parse(task.url).getPath();
+        int dot = urlPath == null ? -1 : urlPath.lastIndexOf('.');
+        String ext = dot > urlPath.lastIndexOf('/') ? urlPath.substring(dot) : "";
+        return new File(dir, task.key + ext + (partial ? ".part" : "")).getPath();
+    }
+}

@@ -1,0 +1,5 @@
+package com.qihoo.util.task;
+
+public class Task {
+    public String path;
+}
