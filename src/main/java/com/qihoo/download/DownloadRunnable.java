@@ -46,7 +46,9 @@ import java.net.URL;
                         manager.post(task, callback, false, false);
                     }
                 }
-                success = manager.isRunning(task) && partial.renameTo(new File(task.path));
+                // A body cut short is a failure.
+                success = manager.isRunning(task) && (task.totalBytes < 0 || task.downloadedBytes == task.totalBytes)
+                        && partial.renameTo(new File(task.path));
             }
             conn.disconnect();
         } catch (IOException e) {

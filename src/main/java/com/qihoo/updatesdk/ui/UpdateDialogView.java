@@ -74,11 +74,12 @@ public class UpdateDialogView extends LinearLayout {
      * Null shows a plain bar in the top colour.
      */
     public void setDialogTopBanner(Bitmap bitmap) {
-        banner.setImageBitmap(bitmap);
         if (bitmap == null) {
             int radius = DisplayUtils.dpToPx(5);
+            banner.setImageDrawable(null);
             StyleManager.getInstance().styleBackground(banner, StyleManager.getInstance().topColor, radius, radius, 0, 0);
         } else {
+            banner.setImageBitmap(bitmap);
             banner.setBackground(null);
         }
     }
