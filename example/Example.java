@@ -3,7 +3,6 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Paint;
@@ -30,8 +29,8 @@ import java.io.File;
 import stubs.UpdateServer;
 
 /**
- * Does the host's part: an app that calls UpdateHelper, and Android starting the activity that the
- * SDK asks for. -Dpkg, -DversionCode (installed) and -Dmode=manual|auto pick the case.
+ * The host's part against the stand-in: an app that calls UpdateHelper, and Android starting the
+ * activity that the SDK asks for. -Dpkg, -DversionCode (installed) and -Dmode=manual|auto.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -56,38 +55,27 @@ public class Example {
             UpdateHelper.getInstance().manualUpdate(pkg);
         }
         Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            settle();
-            intent = shadowOf(app).getNextStartedActivity();
-        }
-        if (intent == null) {
-            System.out.println("No dialog was asked for.");
-        } else {
-            Robolectric.buildActivity(UpdateTipDialogActivity.class, intent).setup();
-            for (int i = 0; i < 40; i++) {
-                settle();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (intent == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
+                Robolectric.buildActivity(UpdateTipDialogActivity.class, intent).setup();
             }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            System.out.println("Dialog showing: " + dialog.isShowing());
-            print(dialog.getWindow().getDecorView());
+            Thread.sleep(10);
         }
         server.stop();
-    }
-
-    private static void settle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(50);
+        System.out.println(intent == null ? "No dialog." : "The dialog shows:");
+        if (intent != null) {
+            print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        }
     }
 
     private static void print(View view) {
         if (view instanceof TextView && view.isShown()) {
-            TextView text = (TextView) view;
-            boolean struck = (text.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0;
-            System.out.println("  " + text.getText() + (struck ? "   (struck through)" : ""));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
+            boolean struck = (((TextView) view).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0;
+            System.out.println("  " + ((TextView) view).getText() + (struck ? "  (struck through)" : ""));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            print(((ViewGroup) view).getChildAt(i));
         }
     }
 }

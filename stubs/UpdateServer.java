@@ -52,7 +52,7 @@ public class UpdateServer {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals("/query") ? query(exchange) : patches.get(path);
             File file = new File(dir, path);
-            if (body == null && file.isFile() && file.getParentFile().equals(dir)) {
+            if (body == null && file.isFile()) {
                 body = Files.readAllBytes(file.toPath());
             }
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,27 +36,19 @@ public class StyleManager {
     }
 
     /**
-     * Top colour with white text; darker while pressed.
+     * Top colour with white text.
      */
     public void styleButton(View view, int topLeft, int topRight, int bottomRight, int bottomLeft) {
-        StateListDrawable states = new StateListDrawable();
-        int pressed = Color.rgb(Color.red(topColor) * 3 / 4, Color.green(topColor) * 3 / 4, Color.blue(topColor) * 3 / 4);
-        states.addState(new int[]{android.R.attr.state_pressed}, shape(pressed, topLeft, topRight, bottomRight, bottomLeft));
-        states.addState(new int[0], shape(topColor, topLeft, topRight, bottomRight, bottomLeft));
-        view.setBackground(states);
+        styleBackground(view, topColor, topLeft, topRight, bottomRight, bottomLeft);
         if (view instanceof TextView) {
             ((TextView) view).setTextColor(Color.WHITE);
         }
     }
 
     public void styleBackground(View view, int color, int topLeft, int topRight, int bottomRight, int bottomLeft) {
-        view.setBackground(shape(color, topLeft, topRight, bottomRight, bottomLeft));
-    }
-
-    private static GradientDrawable shape(int color, int topLeft, int topRight, int bottomRight, int bottomLeft) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
         drawable.setCornerRadii(new float[]{topLeft, topLeft, topRight, topRight, bottomRight, bottomRight, bottomLeft, bottomLeft});
-        return drawable;
+        view.setBackground(drawable);
     }
 }
