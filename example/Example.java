@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -63,7 +62,6 @@ public class Example {
             Thread.sleep(10);
         }
         server.stop();
-        System.out.println(intent == null ? "No dialog." : "The dialog shows:");
         if (intent != null) {
             print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         }
@@ -71,8 +69,7 @@ public class Example {
 
     private static void print(View view) {
         if (view instanceof TextView && view.isShown()) {
-            boolean struck = (((TextView) view).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0;
-            System.out.println("  " + ((TextView) view).getText() + (struck ? "  (struck through)" : ""));
+            System.out.println(((TextView) view).getText());
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             print(((ViewGroup) view).getChildAt(i));

@@ -51,16 +51,15 @@ public class UpdateServer {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals("/query") ? query(exchange) : patches.get(path);
-            File file = new File(dir, path);
-            if (body == null && file.isFile()) {
-                body = Files.readAllBytes(file.toPath());
+            if (body == null && !path.equals("/query")) {
+                body = Files.readAllBytes(new File(dir, path).toPath());
             }
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 exchange.getResponseBody().write(body);
             }
         } catch (Exception e) {
-            exchange.sendResponseHeaders(500, -1);
+            exchange.sendResponseHeaders(404, -1);
         }
         exchange.close();
     }

@@ -25,9 +25,9 @@ public class DownloadPaths {
         if (createDir) {
             dir.mkdirs();
         }
-        String urlPath = Uri.parse(task.url).getPath();
-        int dot = urlPath == null ? -1 : urlPath.lastIndexOf('.');
-        String ext = dot > urlPath.lastIndexOf('/') ? urlPath.substring(dot) : "";
+        String name = Uri.parse(task.url).getLastPathSegment();
+        int dot = name == null ? -1 : name.lastIndexOf('.');
+        String ext = dot < 0 ? "" : name.substring(dot);
         return new File(dir, task.key + ext + (partial ? ".part" : "")).getPath();
     }
 }

@@ -1,6 +1,8 @@
 package com.qihoo.update;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 /*package*/class QueryTask implements Runnable {
     final UpdateManager manager;
@@ -29,7 +31,7 @@ import android.content.Context;
         } else {
             result = manager.query(context, pkg, taskId);
             queried = true;
-            manager.postResult(this);
+            new Handler(Looper.getMainLooper()).post(this);
         }
     }
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.qihoo.download.DownloadListener;
 import com.qihoo.download.DownloadManager;
@@ -34,9 +32,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import io.sigpipe.jbsdiff.Patch;
 
-/**
- * Asks the update server about a package, and checks and installs the updates it downloads.
- */
 public class UpdateManager implements DownloadListener {
     public static final String QUERY_URL = "http://update.example/query";
 
@@ -116,10 +111,6 @@ public class UpdateManager implements DownloadListener {
             DebugLog.log("query failed: " + e);
             return null;
         }
-    }
-
-    void postResult(QueryTask task) {
-        new Handler(Looper.getMainLooper()).post(task);
     }
 
     /**

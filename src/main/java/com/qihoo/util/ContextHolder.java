@@ -2,9 +2,6 @@ package com.qihoo.util;
 
 import android.content.Context;
 
-/**
- * Keeps the application context that the SDK was initialised with.
- */
 public class ContextHolder {
     private static Context context;
 

@@ -3,9 +3,6 @@ package com.qihoo.util;
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Logs under the host app's package name, only in debug mode.
- */
 public class DebugLog {
     private static String tag = "updatesdk";
     private static boolean debug = false;

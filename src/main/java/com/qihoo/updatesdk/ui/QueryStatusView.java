@@ -9,9 +9,6 @@ import android.widget.TextView;
 
 import com.qihoo.util.DisplayUtils;
 
-/**
- * The manual check's status: a spinner while checking, then the outcome.
- */
 public class QueryStatusView extends LinearLayout {
     private final ProgressBar progressBar;
     private final TextView statusText;

@@ -35,9 +35,6 @@ public class StyleManager {
         view.setTextColor(Color.DKGRAY);
     }
 
-    /**
-     * Top colour with white text.
-     */
     public void styleButton(View view, int topLeft, int topRight, int bottomRight, int bottomLeft) {
         styleBackground(view, topColor, topLeft, topRight, bottomRight, bottomLeft);
         if (view instanceof TextView) {

@@ -14,10 +14,6 @@ import android.widget.TextView;
 
 import com.qihoo.util.DisplayUtils;
 
-/**
- * The update dialog: a banner (or a bar in the top colour) with a close image, then the title,
- * the log, the sizes and the buttons.
- */
 public class UpdateDialogView extends LinearLayout {
     private final ImageView banner;
     private final ImageView closeImg;
@@ -48,7 +44,6 @@ public class UpdateDialogView extends LinearLayout {
         backgroundLayout.setPadding(padding, padding, padding, padding);
         titleText = new TextView(context);
         contentText = new TextView(context);
-        contentText.setPadding(0, padding, 0, padding);
         sizeText = new TextView(context);
         sizeText.setPaintFlags(sizeText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         size2Text = new TextView(context);
@@ -60,7 +55,6 @@ public class UpdateDialogView extends LinearLayout {
         positiveButton = new Button(context);
         positiveButton.setText("立即更新");
         LinearLayout buttons = new LinearLayout(context);
-        buttons.setPadding(0, padding, 0, 0);
         buttons.addView(negativeButton, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         buttons.addView(positiveButton, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         backgroundLayout.addView(titleText);

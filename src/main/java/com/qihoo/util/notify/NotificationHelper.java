@@ -13,35 +13,26 @@ public class NotificationHelper {
     private static final String CHANNEL_ID = "update_download";
 
     public static void showProgress(Context context, String appName, int progress, int max) {
-        Notification.Builder builder = builder(context, appName)
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentText(100 * progress / max + "%")
-                .setProgress(max, progress, false)
-                .setOngoing(true);
-        notify(context, appName, builder);
+        show(context, appName, builder(context).setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentText(100 * progress / max + "%").setProgress(max, progress, false).setOngoing(true));
     }
 
     public static void showResult(Context context, String appName, boolean success) {
-        Notification.Builder builder = builder(context, appName)
+        show(context, appName, builder(context)
                 .setSmallIcon(success ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_notify_error)
-                .setContentText(success ? "下载完成" : "下载失败")
-                .setAutoCancel(true);
-        notify(context, appName, builder);
+                .setContentText(success ? "下载完成" : "下载失败").setAutoCancel(true));
     }
 
-    private static Notification.Builder builder(Context context, String appName) {
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager(context).createNotificationChannel(new NotificationChannel(CHANNEL_ID, "下载", NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(context, CHANNEL_ID);
-        } else {
-            builder = new Notification.Builder(context);
+    private static Notification.Builder builder(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return new Notification.Builder(context);
         }
-        return builder.setContentTitle(appName);
+        manager(context).createNotificationChannel(new NotificationChannel(CHANNEL_ID, "下载", NotificationManager.IMPORTANCE_LOW));
+        return new Notification.Builder(context, CHANNEL_ID);
     }
 
-    private static void notify(Context context, String appName, Notification.Builder builder) {
-        manager(context).notify(appName.hashCode(), builder.build());
+    private static void show(Context context, String appName, Notification.Builder builder) {
+        manager(context).notify(appName.hashCode(), builder.setContentTitle(appName).build());
     }
 
     private static NotificationManager manager(Context context) {

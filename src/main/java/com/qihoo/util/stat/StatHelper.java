@@ -5,9 +5,6 @@ import android.content.Context;
 import com.qihoo.util.DebugLog;
 import com.qihoo.util.Prefs;
 
-/**
- * Counts dialog events per package in Prefs.
- */
 public class StatHelper {
     public static void onDialogShown(Context context, String pkg) {
         count("stat_dialog_shown_" + pkg);
