@@ -14,8 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Downloads on background threads. A task is held under its key only while it runs; the callback
- * and the listeners are called on the main thread.
+ * A task is held under its key only while it runs; callback and listeners hear on the main thread.
  */
 public class DownloadManager {
     private static final DownloadManager instance = new DownloadManager();

@@ -16,9 +16,8 @@ public class DownloadPaths {
     }
 
     /**
-     * A file named by the task's key and the URL's extension in the app's download folder.
-     * partial gives the file written while downloading, renamed to the final path on success;
-     * createDir makes the folder first.
+     * The task's key and URL extension in the app's download folder. partial: the file written
+     * while downloading, renamed on success; createDir: make the folder.
      */
     public String getSavePath(DownloadTask task, boolean partial, boolean createDir) {
         File dir = ContextHolder.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);

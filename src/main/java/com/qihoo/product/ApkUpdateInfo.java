@@ -14,9 +14,8 @@ public class ApkUpdateInfo implements Parcelable {
     public long fileSize;
     public long diffSize;
     public String md5;
-    /** The full APK. */
     public String downloadUrl;
-    /** The patch from the installed version, when the server offers one. */
+    /** From the installed version, when the server offers one. */
     public String patchUrl;
 
     public ApkUpdateInfo() {

@@ -15,8 +15,19 @@ import com.qihoo.product.ApkUpdateInfo;
         this.info = info;
     }
 
+    private boolean started;
+
+    /**
+     * Runs twice: on the main thread after every listener has heard of the download, whose file
+     * install may delete, then on a background thread.
+     */
     @Override
     public void run() {
-        manager.install(info, task);
+        if (started) {
+            manager.install(info, task);
+        } else {
+            started = true;
+            new Thread(this).start();
+        }
     }
 }

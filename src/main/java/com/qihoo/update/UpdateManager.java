@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.qihoo.download.DownloadListener;
 import com.qihoo.download.DownloadManager;
@@ -149,7 +151,7 @@ public class UpdateManager implements DownloadListener {
     public void onComplete(DownloadTask task, boolean success) {
         ApkUpdateInfo info = downloads.remove(task.key);
         if (info != null && success) {
-            new Thread(new InstallRunnable(this, info, task)).start();
+            new Handler(Looper.getMainLooper()).post(new InstallRunnable(this, info, task));
         }
     }
 

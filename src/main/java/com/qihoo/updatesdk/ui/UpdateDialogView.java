@@ -103,8 +103,7 @@ public class UpdateDialogView extends LinearLayout {
     }
 
     /**
-     * size is the full size, struck through and shown only when not empty; size2 is what will be
-     * downloaded.
+     * size: the full size, struck through, hidden when empty; size2: what will be downloaded.
      */
     public void setSizeText(String size, String size2) {
         sizeText.setText(size);

@@ -52,10 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.UpdateServer;
 
-/**
- * The SDK as an app and Android run it: the stand-in serves version 2 of PKG and holds version 1
- * for patches; the device runs version 1 on Wi-Fi and may install packages.
- */
+/** The stand-in serves version 2 of PKG and holds 1; the device runs 1 on Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateSdkTest {
     static final String PKG = "com.example.notes";
@@ -351,7 +348,7 @@ public class UpdateSdkTest {
         activity = dialog();
         file("v2.apk").delete();
         click(activity);
-        assertTrue(await(() -> notification().endsWith("下载失败")));
+        assertTrue(await(() -> !downloading(url) && notification().endsWith("下载失败")));
         assertFalse(apk.exists());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
