@@ -25,6 +25,7 @@ public class DownloadManager {
 
     private final Map<String, DownloadTask> tasks = new ConcurrentHashMap<>();
     private final List<DownloadListener> listeners = new CopyOnWriteArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public void addListener(DownloadListener listener) {
         listeners.add(listener);
@@ -69,7 +70,7 @@ public class DownloadManager {
     }
 
     void post(DownloadTask task, TaskCallback callback, boolean finished, boolean success) {
-        new Handler(Looper.getMainLooper()).post(new DownloadEvent(this, task, callback, finished, success));
+        handler.post(new DownloadEvent(this, task, callback, finished, success));
     }
 
     /**
