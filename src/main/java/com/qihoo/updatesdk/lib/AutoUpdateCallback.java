@@ -44,7 +44,6 @@ import com.qihoo.util.HashUtils;
 
     @Override
     public void onTaskFinished(boolean compareMD5NotMatch, int taskId, UpdateResult updateResult, ApkUpdateInfo updateInfo) {
-        // Removes owner.taskId, which a newer checkUpdate call may already have replaced.
-        UpdateManager.getInstance().removeTask(owner.taskId);
+        UpdateManager.getInstance().removeTask(taskId);
     }
 }

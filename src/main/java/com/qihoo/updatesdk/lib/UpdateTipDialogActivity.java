@@ -256,7 +256,7 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCallback 
         // The timeout is removed first so it cannot update the views during teardown.
         handler.removeCallbacks(timeoutTask);
         DownloadManager.getInstance().cancel(downloadTask);
-        dismissDialog(true, true);
+        dismissDialog(false, true);
         dismissSilentDialog();
         super.onDestroy();
     }
@@ -313,7 +313,7 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCallback 
         handler.removeCallbacks(timeoutTask);
         // 服务器数据有更新
         if (updateResult != null && updateResult.updateInfos != null) {
-            // An empty list leaves the status view unchanged.
+            // An empty list means there is no update.
             if (updateResult.updateInfos.size() > 0) {
                 // 回调成功
                 ApkUpdateInfo updateInfo = (ApkUpdateInfo) updateResult.updateInfos.get(0);
@@ -328,6 +328,8 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCallback 
                     // Passing true keeps the status dialog visible so it can show status 0.
                     updateQueryStatus(true, false, 0);
                 }
+            } else {
+                updateQueryStatus(true, false, 0);
             }
         } else {
             if (!NetworkUtils.isConnected()) {
