@@ -20,12 +20,10 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Scanner;
@@ -171,8 +169,7 @@ public class UpdateManager implements DownloadListener {
                 }
                 file.delete();
             }
-            byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(apk.toPath()));
-            if (String.format("%032x", new BigInteger(1, digest)).equalsIgnoreCase(info.md5)) {
+            if (HashUtils.hash(Files.readAllBytes(apk.toPath())).equalsIgnoreCase(info.md5)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
