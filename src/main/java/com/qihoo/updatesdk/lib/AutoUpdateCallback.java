@@ -27,7 +27,7 @@ import com.qihoo.util.HashUtils;
             // 服务器数据有更新
             if (updateResult != null && updateResult.updateInfos != null) {
                 if (updateResult.updateInfos.size() > 0) {
-                    ApkUpdateInfo res = (ApkUpdateInfo) updateResult.updateInfos.get(0);
+                    ApkUpdateInfo res = updateResult.updateInfos.get(0);
                     // The download key is the hash of the download URL, the same key that
                     // PositiveClickListener checks.
                     DownloadTask t = DownloadManager.getInstance().getTask(HashUtils.hash(res.getDownloadUrl()));

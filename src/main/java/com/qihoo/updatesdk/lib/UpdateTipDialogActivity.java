@@ -316,7 +316,7 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCallback 
             // An empty list means there is no update.
             if (updateResult.updateInfos.size() > 0) {
                 // 回调成功
-                ApkUpdateInfo updateInfo = (ApkUpdateInfo) updateResult.updateInfos.get(0);
+                ApkUpdateInfo updateInfo = updateResult.updateInfos.get(0);
 
                 if (updateInfo.hasUpdate) {
                     // Passing false dismisses the status dialog, which also fires
