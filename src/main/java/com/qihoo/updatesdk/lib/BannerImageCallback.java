@@ -1,6 +1,5 @@
 package com.qihoo.updatesdk.lib;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.qihoo.util.task.Task;
@@ -36,8 +35,7 @@ import java.io.File;
             // bannerLoaded becomes true only after updateView is built, so the view exists here.
             // An earlier finish leaves the file on disk for the next buildUpdateView.
             if (file != null && file.exists() && activity.bannerLoaded.get()) {
-                Bitmap bm = BitmapFactory.decodeFile(task.path);
-                activity.updateView.setDialogTopBanner(bm);
+                activity.updateView.setDialogTopBanner(BitmapFactory.decodeFile(task.path));
             }
         }
         return 0;

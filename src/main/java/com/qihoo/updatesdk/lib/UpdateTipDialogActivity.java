@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -199,9 +198,7 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCallback 
 
         // A cached file that fails to decode gives a null bitmap, the same as having no banner.
         if (TipHelper.isTipImageCached()) {
-            String path = TipHelper.getTipImagePath();
-            Bitmap bm = BitmapFactory.decodeFile(path);
-            updateView.setDialogTopBanner(bm);
+            updateView.setDialogTopBanner(BitmapFactory.decodeFile(TipHelper.getTipImagePath()));
         } else {
             updateView.setDialogTopBanner(null);
         }
