@@ -238,9 +238,9 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCallback 
 
     private void applyTheme() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            setTheme(16973941);
+            setTheme(android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         } else {
-            setTheme(16973835);
+            setTheme(android.R.style.Theme_Dialog);
         }
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // An alpha of 0 hides the activity window itself, so only its dialogs are visible.
