@@ -143,15 +143,14 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCallback 
     private Runnable timeoutTask;
 
     /**
-     * Setting closeManualDialog to true leaves the status dialog showing, and only false dismisses
-     * it. Nothing happens at all unless the status dialog is currently showing.
+     * Nothing happens at all unless the status dialog is currently showing.
      */
-    private void dismissDialog(boolean closeManualDialog, boolean closeProgressDialogAndActivity) {
+    private void dismissDialog(boolean keepManualDialog, boolean closeActivity) {
         if (manualDialog != null && manualDialog.isShowing()) {
-            if (!closeManualDialog) {
+            if (!keepManualDialog) {
                 manualDialog.dismiss();
             }
-            if (closeProgressDialogAndActivity) {
+            if (closeActivity) {
                 finish();
             }
         }
@@ -294,13 +293,13 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCallback 
     /**
      * Update query status
      */
-    private void updateQueryStatus(boolean closeManualDialog, boolean closeProgressDialogAndActivity,
+    private void updateQueryStatus(boolean keepManualDialog, boolean closeActivity,
                                    int status) {
         // Does nothing until the status dialog has been built, which happens only in the manual
         // flow.
         if (queryView != null) {
             queryView.setQueryStatus(status);
-            dismissDialog(closeManualDialog, closeProgressDialogAndActivity);
+            dismissDialog(keepManualDialog, closeActivity);
         }
     }
 
