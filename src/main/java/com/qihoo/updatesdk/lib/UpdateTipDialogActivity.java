@@ -209,8 +209,8 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCallback 
 
         // The hidden negative button leaves three ways out: the positive button, the close image
         // and cancelling the dialog.
-        updateView.getNegtiveButton().setVisibility(View.GONE);
-        updateView.getNegtiveButton().setOnClickListener(new NegativeClickListener(this));
+        updateView.getNegativeButton().setVisibility(View.GONE);
+        updateView.getNegativeButton().setOnClickListener(new NegativeClickListener(this));
 
         String size2 = "";
         String size = "";
@@ -231,7 +231,7 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCallback 
         StyleManager.getInstance().styleTitle(updateView.getTitleTextView());
         StyleManager.getInstance().styleContent(updateView.getContentTextView());
         StyleManager.getInstance().styleButton(updateView.getPositiveButton(), padding, padding, padding, padding);
-        StyleManager.getInstance().styleButton(updateView.getNegtiveButton(), padding, padding, padding, padding);
+        StyleManager.getInstance().styleButton(updateView.getNegativeButton(), padding, padding, padding, padding);
         StyleManager.getInstance().styleBackground(updateView.getDialogBackgroundLayout(), Color.WHITE, 0, 0, padding, padding);
     }
 

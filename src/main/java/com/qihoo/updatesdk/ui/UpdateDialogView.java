@@ -90,7 +90,7 @@ public class UpdateDialogView extends LinearLayout {
         return closeImg;
     }
 
-    public Button getNegtiveButton() {
+    public Button getNegativeButton() {
         return negativeButton;
     }
 
