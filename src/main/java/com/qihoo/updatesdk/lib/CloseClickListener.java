@@ -13,7 +13,7 @@ import android.view.View;
     /**
      * The close image leaves without any action, the same as cancelling.
      */
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         activity.finish();
     }
 }

@@ -45,9 +45,9 @@ public class DownloadTipListener implements DownloadListener {
     }
 
     @Override
-    public void onComplete(DownloadTask task, boolean successed) {
+    public void onComplete(DownloadTask task, boolean success) {
         // Success is reported only if the file exists at task.path.
-        if (successed) {
+        if (success) {
             if (task != null && task.path != null) {
                 File file = new File(task.path);
                 NotificationHelper.showResult(ContextHolder.getContext(), appName, file.exists());

@@ -40,9 +40,9 @@ public class TipHelper {
      */
     public static boolean shouldShowTip(long interval) {
         long lastTime = (Long)Prefs.get("last_tip_update_time", 0L);
-        long nextTime = Calendar.getInstance().getTimeInMillis();
-        if ((nextTime - lastTime) > interval) {
-            Prefs.put("last_tip_update_time", nextTime);
+        long now = Calendar.getInstance().getTimeInMillis();
+        if ((now - lastTime) > interval) {
+            Prefs.put("last_tip_update_time", now);
             return true;
         } else {
             return false;
