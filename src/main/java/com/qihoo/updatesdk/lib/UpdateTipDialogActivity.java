@@ -212,18 +212,18 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCallback 
         updateView.getNegativeButton().setVisibility(View.GONE);
         updateView.getNegativeButton().setOnClickListener(new NegativeClickListener(this));
 
-        String size2 = "";
-        String size = "";
+        String downloadSize = "";
+        String fullSize = "";
         // Two sizes appear only when a patch exists, is smaller than the full file and patching is
         // enabled. For example, 20 MB full with a 4 MB patch shows the full size plus " " and the
         // patch size. Otherwise only the full size appears, in the second slot.
         if (updateInfo.diffSize != 0 && updateInfo.fileSize > updateInfo.diffSize && PatchConfig.getInstance().isEnabled()) {
-            size = SizeFormatter.format(updateInfo.fileSize);
-            size2 = " " + SizeFormatter.format(updateInfo.diffSize);
+            fullSize = SizeFormatter.format(updateInfo.fileSize);
+            downloadSize = " " + SizeFormatter.format(updateInfo.diffSize);
         } else {
-            size2 = SizeFormatter.format(updateInfo.fileSize);
+            downloadSize = SizeFormatter.format(updateInfo.fileSize);
         }
-        updateView.setSizeText(size, size2);
+        updateView.setSizeText(fullSize, downloadSize);
         updateView.getPositiveButton().setOnClickListener(new PositiveClickListener(this));
 
         // 5 dp converted to pixels for the current screen density.

@@ -20,8 +20,8 @@ public class UpdateDialogView extends LinearLayout {
     private final LinearLayout backgroundLayout;
     private final TextView titleText;
     private final TextView contentText;
-    private final TextView sizeText;
-    private final TextView size2Text;
+    private final TextView fullSizeText;
+    private final TextView downloadSizeText;
     private final Button negativeButton;
     private final Button positiveButton;
 
@@ -44,12 +44,12 @@ public class UpdateDialogView extends LinearLayout {
         backgroundLayout.setPadding(padding, padding, padding, padding);
         titleText = new TextView(context);
         contentText = new TextView(context);
-        sizeText = new TextView(context);
-        sizeText.setPaintFlags(sizeText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        size2Text = new TextView(context);
+        fullSizeText = new TextView(context);
+        fullSizeText.setPaintFlags(fullSizeText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        downloadSizeText = new TextView(context);
         LinearLayout sizes = new LinearLayout(context);
-        sizes.addView(sizeText);
-        sizes.addView(size2Text);
+        sizes.addView(fullSizeText);
+        sizes.addView(downloadSizeText);
         negativeButton = new Button(context);
         negativeButton.setText("以后再说");
         positiveButton = new Button(context);
@@ -103,11 +103,11 @@ public class UpdateDialogView extends LinearLayout {
     }
 
     /**
-     * size: the full size, struck through, hidden when empty; size2: what will be downloaded.
+     * The full size, struck through, hidden when empty, and the size that will be downloaded.
      */
-    public void setSizeText(String size, String size2) {
-        sizeText.setText(size);
-        sizeText.setVisibility(TextUtils.isEmpty(size) ? View.GONE : View.VISIBLE);
-        size2Text.setText(size2);
+    public void setSizeText(String fullSize, String downloadSize) {
+        fullSizeText.setText(fullSize);
+        fullSizeText.setVisibility(TextUtils.isEmpty(fullSize) ? View.GONE : View.VISIBLE);
+        downloadSizeText.setText(downloadSize);
     }
 }
