@@ -27,13 +27,13 @@ import com.qihoo.util.HashUtils;
             // 服务器数据有更新
             if (updateResult != null && updateResult.updateInfos != null) {
                 if (updateResult.updateInfos.size() > 0) {
-                    ApkUpdateInfo res = updateResult.updateInfos.get(0);
+                    ApkUpdateInfo info = updateResult.updateInfos.get(0);
                     // The download key is the hash of the download URL, the same key that
                     // PositiveClickListener checks.
-                    DownloadTask t = DownloadManager.getInstance().getTask(HashUtils.hash(res.getDownloadUrl()));
+                    DownloadTask task = DownloadManager.getInstance().getTask(HashUtils.hash(info.getDownloadUrl()));
                     // The dialog is skipped when a download task for this URL already exists.
-                    if (res.hasUpdate && t == null) {
-                        UpdateTipDialogActivity.startSilent(ContextHolder.getContext(), updateResult.taskId, res);
+                    if (info.hasUpdate && task == null) {
+                        UpdateTipDialogActivity.startSilent(ContextHolder.getContext(), updateResult.taskId, info);
                     }
                 }
             }
