@@ -22,13 +22,14 @@ public class ApkUpdateInfo implements Parcelable {
     }
 
     /**
-     * The patch when it applies (the same test as the update dialog's), else the full APK.
+     * A patch exists, is smaller than the full file and patching is enabled.
      */
+    public boolean usesPatch() {
+        return diffSize != 0 && fileSize > diffSize && PatchConfig.getInstance().isEnabled();
+    }
+
     public String getDownloadUrl() {
-        if (diffSize != 0 && fileSize > diffSize && PatchConfig.getInstance().isEnabled()) {
-            return patchUrl;
-        }
-        return downloadUrl;
+        return usesPatch() ? patchUrl : downloadUrl;
     }
 
     protected ApkUpdateInfo(Parcel in) {

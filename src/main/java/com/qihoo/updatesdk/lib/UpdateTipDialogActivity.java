@@ -17,7 +17,6 @@ import android.view.WindowManager;
 
 import com.qihoo.download.DownloadManager;
 import com.qihoo.download.model.DownloadTask;
-import com.qihoo.patch.PatchConfig;
 import com.qihoo.product.ApkUpdateInfo;
 import com.qihoo.update.InstallChecker;
 import com.qihoo.update.UpdateCallback;
@@ -217,7 +216,7 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCallback 
         // Two sizes appear only when a patch exists, is smaller than the full file and patching is
         // enabled. For example, 20 MB full with a 4 MB patch shows the full size plus " " and the
         // patch size. Otherwise only the full size appears, in the second slot.
-        if (updateInfo.diffSize != 0 && updateInfo.fileSize > updateInfo.diffSize && PatchConfig.getInstance().isEnabled()) {
+        if (updateInfo.usesPatch()) {
             fullSize = SizeFormatter.format(updateInfo.fileSize);
             downloadSize = " " + SizeFormatter.format(updateInfo.diffSize);
         } else {
